@@ -22,8 +22,8 @@ public class Entities
 {	
 	/**
 	 * Each connect() overwrites this field and disconnect() closes it, so a nested call that
-	 * connects and disconnects replaces it; callers finish such calls before opening their own
-	 * connection.
+	 * connects and disconnects replaces it; connect() sets it only after the table creation it
+	 * nests, and callers finish such calls before opening their own connection.
 	 */
 	private Connection con;
 	
@@ -58,7 +58,7 @@ public class Entities
 			File melrorenFile = new File(String.format("%s/conf/melroren.mv.db",System.getenv("CATALINA_HOME")));
 			boolean exists = melrorenFile.exists();
 			Class.forName("org.h2.Driver");
-			con = DriverManager.getConnection(String.format("jdbc:h2:%s/conf/melroren",System.getenv("CATALINA_HOME")));
+			Connection connection = DriverManager.getConnection(String.format("jdbc:h2:%s/conf/melroren",System.getenv("CATALINA_HOME")));
 			if (!exists)
 			{
 				// The entities table is created first because the ips table's foreign key
@@ -67,6 +67,7 @@ public class Entities
 				IPs ips = new IPs();
 				ips.createTable();
 			}
+			con = connection;
 			return con;
 		}
 		catch (Throwable t) { t.printStackTrace(); }

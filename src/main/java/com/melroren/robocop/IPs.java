@@ -22,7 +22,8 @@ public class IPs
 {	
 	/**
 	 * Holds the connection of the running call; nested calls that connect replace and close it, so
-	 * they must finish before the caller connects.
+	 * they must finish before the caller connects, and connect() sets it only after the table
+	 * creation it nests.
 	 */
 	private Connection con;
 	
@@ -63,17 +64,19 @@ public class IPs
 		try
 		{
 			// Checked before connecting, since opening the H2 database creates this file; a
-			// missing file means the tables are created here.
+			// missing file means the tables are created here, entities first because the ips table's
+			// foreign key references it.
 			File melrorenFile = new File(String.format("%s/conf/melroren.mv.db",System.getenv("CATALINA_HOME")));
 			boolean exists = melrorenFile.exists();
 			Class.forName("org.h2.Driver");
-			con = DriverManager.getConnection(String.format("jdbc:h2:%s/conf/melroren",System.getenv("CATALINA_HOME")));
+			Connection connection = DriverManager.getConnection(String.format("jdbc:h2:%s/conf/melroren",System.getenv("CATALINA_HOME")));
 			if (!exists)
 			{
-				createTable();
 				Entities entities = new Entities();
 				entities.createTable();
+				createTable();
 			}
+			con = connection;
 			return con;
 		}
 		catch (Throwable t) { t.printStackTrace(); }
