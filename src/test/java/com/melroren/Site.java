@@ -1,7 +1,7 @@
 /*
  * Test helper: the site in an embedded Tomcat, deployed from the shipped web.xml under
- * CATALINA_HOME/webapps/ROOT with a servlet that answers "site" for its pages, and plain HTTP/1.1
- * requests over a socket, so that a test sets every header itself, or leaves one out.
+ * CATALINA_HOME/webapps/ROOT with a servlet that answers "site" for its pages, and plain HTTP/1.0
+ * requests over a socket, whose answers come unchunked, so that a test sets every header itself, or leaves one out.
  */
 package com.melroren;
 
@@ -55,7 +55,7 @@ public final class Site
     public static String get(String path, String... headers) throws Exception
     {
         int port = port();
-        StringBuilder request = new StringBuilder("GET " + path + " HTTP/1.1\r\nConnection: close\r\n");
+        StringBuilder request = new StringBuilder("GET " + path + " HTTP/1.0\r\n");
         boolean host = false;
         for (String header : headers) {
             request.append(header).append("\r\n");

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 //------------------------------------------
 // Implements Robots Exclusion
@@ -58,11 +57,10 @@ public class Enforcer
         Code applicableCode = null;
 
         for (String domain : robots.keySet()) {
-            // Each domain key is used as a regular expression, so a dot in it matches any
-            // character. Every key is tested, and when several domains occur in the URL, the last
-            // one in HashMap iteration order wins.
-            Pattern domainMatcher = Pattern.compile(String.format(".*%s.*", domain));
-            if (domainMatcher.matcher(requestedURL).matches()) {
+            // Each Code tests the URL against its domain: * matches every URL, any other domain
+            // occurs in it ignoring case. Every key is tested, and when several domains occur in
+            // the URL, the last one in HashMap iteration order wins.
+            if (robots.get(domain).matchesDomain(requestedURL)) {
                 applicableCode = robots.get(domain);
             }
         }
