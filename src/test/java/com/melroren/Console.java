@@ -1,5 +1,5 @@
 /*
- * Test helper: what a call prints to System.out or System.err.
+ * Test helper: what a call prints to System.out and System.err.
  */
 package com.melroren;
 
@@ -8,27 +8,18 @@ import java.io.PrintStream;
 
 public final class Console
 {
-    public static synchronized String out(Runnable call)
+    public static synchronized String printed(Runnable call)
     {
         PrintStream out = System.out;
+        PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        PrintStream both = new PrintStream(printed, true);
+        System.setOut(both);
+        System.setErr(both);
         try {
             call.run();
         } finally {
             System.setOut(out);
-        }
-        return printed.toString();
-    }
-
-    public static synchronized String err(Runnable call)
-    {
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(printed, true));
-        try {
-            call.run();
-        } finally {
             System.setErr(err);
         }
         return printed.toString();

@@ -14,7 +14,7 @@ class ListingsTest
     @Test
     void enforcerMainPrintsTheShippedRules()
     {
-        String rules = Console.out(() -> Enforcer.main(new String[0]));
+        String rules = Console.printed(() -> Enforcer.main(new String[0]));
         for (String line : List.of("Domain: lodgelane.com", "Sitemap: https://lodgelane.com/sitemap.xml", "Disallow: /private",
                 "Domain: localhost", "Disallow: /admin", "User-agent: Foobot")) {
             assertTrue(rules.contains(line), rules);
@@ -26,6 +26,6 @@ class ListingsTest
     {
         assertEquals(List.of("UNIQUE[AhrefsBot]", "UNIQUE[Baiduspider]", "UNIQUE[DuckDuckBot]", "UNIQUE[Foobot]",
                 "UNIQUE[Googlebot]", "UNIQUE[SemrushBot]", "UNIQUE[YandexBot]", "UNIQUE[bingbot]"),
-                Console.out(BotLab::idBotNames).lines().toList());
+                Console.printed(BotLab::idBotNames).lines().toList());
     }
 }

@@ -22,13 +22,13 @@ class StoreTest
     void createsBothTablesOnAFreshDatabaseAndTheFirstCallWorks() throws Exception
     {
         deleteDatabase();
-        assertEquals("", Console.err(() -> new IPs().selectIps()));
+        assertEquals("", Console.printed(() -> new IPs().selectIps()));
         new Entities().insertEntity("Testbot", "bot");
         new IPs().insertIp("Testbot", "10.0.0.1");
         assertEquals("10.0.0.1", new IPs().selectIps().get(0).getIp());
 
         deleteDatabase();
-        assertEquals("", Console.err(() -> new Entities().insertEntity("Testbot", "bot")));
+        assertEquals("", Console.printed(() -> new Entities().insertEntity("Testbot", "bot")));
         assertEquals(1, new Entities().selectEntity("Testbot").getVisits());
     }
 
@@ -61,7 +61,7 @@ class StoreTest
         ips.insertIp("Testbot", "10.0.0.2");
         ips.insertIp("Testbot", "10.0.0.3");
 
-        String rows = Console.out(() -> IPs.main(new String[] {"select"}));
+        String rows = Console.printed(() -> IPs.main(new String[] {"select"}));
         assertTrue(rows.matches("(?s).*Testbot +\t10\\.0\\.0\\.2 +\t[^\t]+\t2\t.*"), rows);
         IPs.main(new String[] {"reset", "10.0.0.2"});
         assertEquals(0, ips.selectIp("10.0.0.2").getVisits());
