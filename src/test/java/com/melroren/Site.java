@@ -1,7 +1,8 @@
 /*
  * Test helper: the site in an embedded Tomcat, deployed from the shipped web.xml under
  * CATALINA_HOME/webapps/ROOT with a servlet that answers "site" for its pages, and plain HTTP/1.0
- * requests over a socket, whose answers come unchunked, so that a test sets every header itself, or leaves one out.
+ * requests over a socket, whose answers come unchunked, so that a test sets every header itself,
+ * or leaves one out.
  */
 package com.melroren;
 
