@@ -35,7 +35,7 @@ public class MrRoboto extends FilterBase
      * whether loading is needed, so if either is set from outside, the two must be assigned as a
      * pair.
      */
-    public static Parameters parameters = null;
+    public static volatile Parameters parameters = null;
     public static Pattern validDomains = null;
 
     //================================================================================
@@ -52,10 +52,12 @@ public class MrRoboto extends FilterBase
         String requestedURL = http_request.getRequestURL().toString();
 
         if (parameters == null) {
-            parameters = new Parameters();
+            Parameters loaded = new Parameters();
             // matches() must cover the whole URL string, including scheme and path, so a pattern
             // that names only a host without wildcards around it rejects every request.
-            validDomains = parameters.getPropertyAsPattern("valid.domains");
+            validDomains = loaded.getPropertyAsPattern("valid.domains");
+            // Set last, so a request that finds parameters set also finds validDomains.
+            parameters = loaded;
         }
 
         // Requests for domains outside the configured list are refused.

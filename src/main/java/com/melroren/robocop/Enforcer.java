@@ -74,7 +74,7 @@ public class Enforcer
                 if (!key.equals("*")) {
                     if (userAgent.contains(key)) {
                         reason = new Judgment().setRule(applicableCode.getDisallows().get(key));
-                        reason.setRejected(reason.getRule().isAllowed(requestedURL));
+                        reason.setRejected(!reason.getRule().isAllowed(requestedURL));
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class Enforcer
                     reason.setRequestedRobots(false);
                     return reason;
                 }
-                reason.setRejected(reason.getRule().isAllowed(requestedURL));
+                reason.setRejected(!reason.getRule().isAllowed(requestedURL));
                 // The robots.txt flag is set only on this * path; a named-agent match returns
                 // without touching it.
                 if (requestedURL.endsWith("robots.txt")) {
@@ -104,7 +104,7 @@ public class Enforcer
             // This path requires the fallback domain key and its * entry to exist in the file. The
             // fallback applies that * Rule whatever the User-Agent is.
             reason = new Judgment().setRule(applicableCode.getDisallows().get("*"));
-            reason.setRejected(reason.getRule().isAllowed(requestedURL));
+            reason.setRejected(!reason.getRule().isAllowed(requestedURL));
         }
 
         return reason;

@@ -28,7 +28,7 @@ public class RoboCop extends FilterBase {
 	/**
 	 * RoboCop parameter loader
 	 */
-	public static Parameters parameters;
+	public static volatile Parameters parameters;
 
 	/**
 	 * Valid browsers.
@@ -46,8 +46,9 @@ public class RoboCop extends FilterBase {
 
 		if (parameters == null) {
 
-			parameters = new Parameters();
-			parameters.loadParameters();
+			Parameters loaded = new Parameters();
+			loaded.loadParameters();
+			parameters = loaded;
 		}
 
 		if (WHITE_LIST == null) {
@@ -103,7 +104,7 @@ public class RoboCop extends FilterBase {
 			entities.insertEntity("melroren.jar", "download");
 
 			getLogger().info(String.format("melroren downloaded by [%s] url[%s]",
-							qsAgent, requestedURL));
+							qsAgent != null && !qsAgent.isEmpty() ? qsAgent : userAgent.orElse("null"), requestedURL));
 
 			// Continue.
 			chain.doFilter(request, response);
@@ -196,7 +197,7 @@ public class RoboCop extends FilterBase {
 	 * @param text
 	 * @return
 	 */
-	private static String escapeHtml(String text) {
+	static String escapeHtml(String text) {
 
 		if (text == null) {
 			return "";
@@ -244,7 +245,9 @@ public class RoboCop extends FilterBase {
 		page.append("<head><title>200 OK</title></head>").append(System.getProperty("line.separator"));
 		page.append("<body style=\"background: white;color: black\">").append(System.getProperty("line.separator"));
 
-		page.append(String.format("%n%s%n", reason.getRule().toHTMLString()));
+		if (reason.getRule() != null) {
+			page.append(String.format("%n%s%n", reason.getRule().toHTMLString()));
+		}
 
 		page.append("</body>").append(System.getProperty("line.separator"));
 		page.append("</html>").append(System.getProperty("line.separator"));

@@ -35,7 +35,7 @@ public class Rule implements Serializable {
 
         Pattern exclusions = toRegularExpression();
 
-        return exclusions.matcher(url).matches();
+        return !exclusions.matcher(url).matches();
     }
 
     /**
@@ -47,7 +47,7 @@ public class Rule implements Serializable {
 
         StringBuilder builder = new StringBuilder(1024);
 
-        if (disallow.size() != 1) {
+        if (disallow.size() > 1) {
 
             builder.append(".*(");
 
@@ -72,7 +72,7 @@ public class Rule implements Serializable {
                 if (!first) {
                     builder.append("|");
                 }
-                builder.append(disallowed);
+                builder.append(Pattern.quote(disallowed));
                 first = false;
             }
             if (!first) {
@@ -81,7 +81,7 @@ public class Rule implements Serializable {
 
         } else {
 
-            if (disallow.get(0).equals("")) {
+            if (disallow.isEmpty() || disallow.get(0).equals("")) {
                 // Permit everything
                 builder.append("^ReginaldExpressionless$");
 
@@ -90,7 +90,7 @@ public class Rule implements Serializable {
                 builder.append(".*");
 
             } else {
-                builder.append(".*").append(disallow.get(0)).append(".*");
+                builder.append(".*").append(Pattern.quote(disallow.get(0))).append(".*");
             }
 
         }
@@ -116,10 +116,10 @@ public class Rule implements Serializable {
 
         StringBuilder builder = new StringBuilder(1024);
 
-        builder.append(String.format(format1, userAgent));
+        builder.append(String.format(format1, RoboCop.escapeHtml(userAgent)));
 
         for (String disallowed : disallow) {
-            builder.append(String.format(format3, disallowed));
+            builder.append(String.format(format3, RoboCop.escapeHtml(disallowed)));
         }
 
         return builder.toString();

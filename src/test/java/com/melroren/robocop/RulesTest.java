@@ -25,18 +25,27 @@ class RulesTest
         return rule;
     }
 
-    /** isAllowed answers whether the URL falls under a Disallow line. */
     @Test
-    void ruleMatchesItsPathsWhereAnEmptyDisallowPermitsAllAndSlashForbidsAll()
+    void ruleAllowsWhatNoDisallowLineCoversWhereAnEmptyDisallowPermitsAllAndSlashForbidsAll()
     {
-        assertFalse(rule("").isAllowed("http://localhost/admin"));
-        assertTrue(rule("/").isAllowed("http://localhost/"));
-        assertTrue(rule("/admin").isAllowed("http://localhost/admin/x"));
-        assertFalse(rule("/admin").isAllowed("http://localhost/x"));
-        assertTrue(rule("/a", "/b").isAllowed("http://localhost/b/1"));
-        assertFalse(rule("/a", "/b").isAllowed("http://localhost/c"));
-        assertFalse(rule("/a", "").isAllowed("http://localhost/a"));
-        assertTrue(rule("/a", "/").isAllowed("http://localhost/c"));
+        assertTrue(rule("").isAllowed("http://localhost/admin"));
+        assertFalse(rule("/").isAllowed("http://localhost/"));
+        assertFalse(rule("/admin").isAllowed("http://localhost/admin/x"));
+        assertTrue(rule("/admin").isAllowed("http://localhost/x"));
+        assertFalse(rule("/a", "/b").isAllowed("http://localhost/b/1"));
+        assertTrue(rule("/a", "/b").isAllowed("http://localhost/c"));
+        assertTrue(rule("/a", "").isAllowed("http://localhost/a"));
+        assertFalse(rule("/a", "/").isAllowed("http://localhost/c"));
+        assertTrue(rule().isAllowed("http://localhost/a"));
+    }
+
+    @Test
+    void disallowPathsAreMatchedAndShownAsPlainText()
+    {
+        assertFalse(rule("/search?q").isAllowed("http://localhost/search?q=1"));
+        assertTrue(rule("/a.b").isAllowed("http://localhost/axb"));
+        assertFalse(rule("/x", "/search?q").isAllowed("http://localhost/search?q=1"));
+        assertEquals(String.format("User-agent: *%n<br />%nDisallow: /a&amp;b%n"), rule("/a&b").toHTMLString());
     }
 
     @Test
