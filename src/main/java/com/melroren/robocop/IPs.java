@@ -247,9 +247,9 @@ public class IPs
 		PreparedStatement createTable = null;
 		try 
 		{
-			// Makes ip a primary key of up to 16 characters; on delete cascade removes an entity's
-			// addresses when its entities row is deleted.
-			createTable = connect().prepareStatement("create table ips (ip varchar(16) primary key,name varchar(128),first timestamp,last timestamp,visits integer,foreign key (name) references entities(name) on delete cascade);");
+			// Makes ip a primary key of up to 45 characters, the longest IPv6 text; on delete cascade
+			// removes an entity's addresses when its entities row is deleted.
+			createTable = connect().prepareStatement("create table ips (ip varchar(45) primary key,name varchar(128),first timestamp,last timestamp,visits integer,foreign key (name) references entities(name) on delete cascade);");
 			createTable.execute();
 		}
 		catch (Throwable t) { t.printStackTrace(); }

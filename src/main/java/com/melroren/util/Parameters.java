@@ -52,8 +52,10 @@ public class Parameters implements Serializable, Cloneable {
 	public Parameters clone(){
 		final Parameters copy = new Parameters();
 		// The copy gets its own Properties set, so adding keys to it leaves this instance
-		// unchanged; lastUpdate and a custom path are not carried over.
-		copy.local = (Properties)local.clone();
+		// unchanged; lastUpdate and a custom path are not carried over. Before any load, the copy
+		// loads lazily too.
+		if(local!=null)
+			copy.local = (Properties)local.clone();
 		return copy;
 	}
 	
@@ -287,10 +289,14 @@ public class Parameters implements Serializable, Cloneable {
 					lastUpdate =new Date(fileProps.lastModified());
 				// Loading into an existing set adds or overwrites keys but never removes ones that
 				// are absent from the file.
-				local.load(new FileReader(fileProps));
+				try(final FileReader reader = new FileReader(fileProps)){
+					local.load(reader);
+				}
 			}
 			else
-				local.load(new InputStreamReader(ClassLoader.getSystemResourceAsStream(propertiesPath)));
+				try(final InputStreamReader reader = new InputStreamReader(ClassLoader.getSystemResourceAsStream(propertiesPath))){
+					local.load(reader);
+				}
 		}
 		catch(final Throwable t){
 			getLogger().error(String.format("ERROR LOADING [%s]!",propertiesPath),t);
@@ -301,15 +307,17 @@ public class Parameters implements Serializable, Cloneable {
 	 * Loads the java.util.Properties from the String parameter
 	 */
 	public void loadParameters(String pathProperties){
-		// With nothing loaded yet, the store starts from System.getProperties() rather than an
-		// empty set, so file keys are read alongside the system ones.
+		// With nothing loaded yet, the store starts from an empty set; keys missing from it still
+		// fall back to the system properties in getProperty.
 		if(local==null)
-			local = System.getProperties();
+			local = new Properties();
 		try{
 			final File fileProps = new File(pathProperties);
 			if((lastUpdate==null)||(new Date(fileProps.lastModified()).after(lastUpdate)))
 				lastUpdate = new Date(fileProps.lastModified());
-			local.load(new FileReader(fileProps));
+			try(final FileReader reader = new FileReader(fileProps)){
+				local.load(reader);
+			}
 		}
 		catch(final Exception e){
 			getLogger().error(String.format("ERROR LOADING [%s]!",pathProperties),e);
@@ -321,7 +329,7 @@ public class Parameters implements Serializable, Cloneable {
 	 */
 	public void loadParameters(InputStream streamProperties){
 		if(local==null)
-			local = System.getProperties();
+			local = new Properties();
 		// There is no file timestamp for a stream, so the current time is recorded as the update
 		// time.
 		if((lastUpdate==null)||(new Date(System.currentTimeMillis()).after(lastUpdate)))

@@ -38,7 +38,9 @@ public class RegexFileFilter implements FilenameFilter {
 		// A directory named "lib" goes to the else branch, so it is never entered but is added
 		// itself if its own name matches.
 		if((root.isDirectory())&&(!root.getName().equals("lib"))){
-			for(final File file : root.listFiles()){
+			// listFiles gives null for a folder that cannot be read, which is then skipped.
+			final File[] files = root.listFiles();
+			for(final File file : (files==null) ? new File[0] : files){
 				if(file.isDirectory())
 					list.addAll(dive(file));
 				else if(filter.matcher(file.getName()).matches())

@@ -26,6 +26,8 @@ class StoreTest
         new Entities().insertEntity("Testbot", "bot");
         new IPs().insertIp("Testbot", "10.0.0.1");
         assertEquals("10.0.0.1", new IPs().selectIps().get(0).getIp());
+        new IPs().insertIp("Testbot", "2001:db8:85a3:0:0:8a2e:370:7334");
+        assertEquals(1, new IPs().selectIp("2001:db8:85a3:0:0:8a2e:370:7334").getVisits());
 
         deleteDatabase();
         assertEquals("", Console.printed(() -> new Entities().insertEntity("Testbot", "bot")));

@@ -20,7 +20,7 @@ class ParametersTest
     @Test
     void readsTypedSettingsWithReferencesAndGivesZeroOrNullForAMissingKey(@TempDir Path folder) throws Exception
     {
-        Parameters parameters = new Parameters();
+        Parameters parameters = new Parameters().clone();
         assertTrue(parameters.getPropertyAsPattern("valid.domains").matcher("http://www.lodgelane.com/x").matches());
 
         parameters.loadParameters(new ByteArrayInputStream("home=/opt\nlogs={home}/logs\nkind=A\npathA=/var\nnested={path{kind}}"
