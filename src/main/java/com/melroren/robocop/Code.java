@@ -15,8 +15,8 @@ public class Code implements Serializable
     
     private static final long serialVersionUID = 1L;
     
-    private static final String format1 = "Domain: %s%n";
-    private static final String format2 = "Sitemap: %s%n";
+    private static final String domainFormat = "Domain: %s%n";
+    private static final String siteMapFormat = "Sitemap: %s%n";
 
     
     private String domain;
@@ -36,15 +36,15 @@ public class Code implements Serializable
     {
         StringBuilder builder = new StringBuilder(1024);
         
-        builder.append(String.format(format1, domain));
+        builder.append(String.format(domainFormat, domain));
         // The Sitemap line is left out when the value is null or empty. The rules that follow come
         // in HashMap order, not in file order.
         if (siteMap != null && !siteMap.isEmpty()) {
-            builder.append(String.format(format2, siteMap));
+            builder.append(String.format(siteMapFormat, siteMap));
         }
         
-        for (Rule filter : disallows.values()) {
-            builder.append(filter.toString());
+        for (Rule rule : disallows.values()) {
+            builder.append(rule.toString());
         }
         
         return builder.toString();

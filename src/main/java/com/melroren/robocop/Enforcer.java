@@ -30,9 +30,9 @@ public class Enforcer
      */
     private static Map<String, Code> robots; // domain string ===keys===> Robots Filter Object
     
-    private static int K = 0;
+    private static final int KEY = 0;
     
-    private static int V = 1;
+    private static final int VALUE = 1;
 
 
 
@@ -134,13 +134,13 @@ public class Enforcer
                         new InputStreamReader(new FileInputStream(robotsFile)));
                 
             String bufr = "";
-            String currentRobots = null;
+            String currentDomain = null;
             String currentAgent = null;
 
             while ((bufr = in.readLine()) != null) {
                 
-                // Every line is split at each colon, with K indexing the field name and V its
-                // value, so a value that itself contains a colon is cut short except in the
+                // Every line is split at each colon, with KEY indexing the field name and VALUE
+                // its value, so a value that itself contains a colon is cut short except in the
                 // Sitemap case.
                 String[] pair = bufr.split(":");
                 
@@ -149,25 +149,25 @@ public class Enforcer
                 // throw, which ends the parse.
                 if (bufr.startsWith("Domain")) {
                     
-                    if (currentRobots == null || !currentRobots.equals(pair[V].trim())) {
-                        currentRobots = pair[V].trim();
+                    if (currentDomain == null || !currentDomain.equals(pair[VALUE].trim())) {
+                        currentDomain = pair[VALUE].trim();
                     }
-                    if (!robots.containsKey(currentRobots)) {
-                        robots.put(currentRobots, new Code().setDomain(currentRobots));
+                    if (!robots.containsKey(currentDomain)) {
+                        robots.put(currentDomain, new Code().setDomain(currentDomain));
                     }
                     
                 } else {
                     
                     // Any other field name, as well as a comment or blank line, matches no case
                     // and is ignored.
-                    switch (pair[K].trim()) {
+                    switch (pair[KEY].trim()) {
 
                         case "User-agent":
-                            currentAgent = pair[V].trim();
+                            currentAgent = pair[VALUE].trim();
                             // A repeated User-agent line under the same domain reuses the existing
                             // Rule, so its Disallow lines accumulate in one place.
-                            if (!robots.get(currentRobots).getDisallows().containsKey(currentAgent)) {
-                                robots.get(currentRobots).getDisallows().put(currentAgent, new Rule().setUserAgent(currentAgent));
+                            if (!robots.get(currentDomain).getDisallows().containsKey(currentAgent)) {
+                                robots.get(currentDomain).getDisallows().put(currentAgent, new Rule().setUserAgent(currentAgent));
                             }
                             break;
 
@@ -179,7 +179,7 @@ public class Enforcer
                                 }
                                 siteMap.append(pair[i].trim());
                             }
-                            robots.get(currentRobots).setSiteMap(siteMap.toString());
+                            robots.get(currentDomain).setSiteMap(siteMap.toString());
                             break;
 
                         case "Disallow":
@@ -187,9 +187,9 @@ public class Enforcer
                             // split drops trailing empty strings; it is stored as an empty path,
                             // the same as "Disallow: " after trimming.
                             if (pair.length < 2) {
-                                robots.get(currentRobots).getDisallows().get(currentAgent).getDisallow().add("");
+                                robots.get(currentDomain).getDisallows().get(currentAgent).getDisallow().add("");
                             } else {
-                                robots.get(currentRobots).getDisallows().get(currentAgent).getDisallow().add(pair[V].trim());
+                                robots.get(currentDomain).getDisallows().get(currentAgent).getDisallow().add(pair[VALUE].trim());
                             }
                             break;
 

@@ -120,7 +120,7 @@ public class RoboCop extends FilterBase {
 			// 403
 			if (id.getBot() != null && !id.getBot().isEmpty() || !WHITE_LIST.matcher((userAgent.isPresent() ? userAgent.get() : "null")).matches()) {
 
-				respondNotFound(http_request, http_response, reason);
+				respondForbidden(http_request, http_response, reason);
 			} else {
 
 				// Continue.
@@ -145,7 +145,7 @@ public class RoboCop extends FilterBase {
 	 * @param request
 	 * @param response
 	 */
-	private void respondNotFound(HttpServletRequest request, HttpServletResponse response, Judgment reason) {
+	private void respondForbidden(HttpServletRequest request, HttpServletResponse response, Judgment reason) {
 
 		String agent = request.getHeader("User-Agent");
 		String requestURL = request.getRequestURL().toString();

@@ -15,9 +15,9 @@ public class Rule implements Serializable {
      */
     private static final long serialVersionUID = 1L;
 
-    private static final String format1 = "User-agent: %s%n";
-    private static final String format2 = "Disallow: %s%n";
-    private static final String format3 = "<br />%nDisallow: %s%n";
+    private static final String userAgentFormat = "User-agent: %s%n";
+    private static final String disallowFormat = "Disallow: %s%n";
+    private static final String disallowHtmlFormat = "<br />%nDisallow: %s%n";
 
     /**
      * User agent : Disallows.
@@ -103,10 +103,10 @@ public class Rule implements Serializable {
 
         StringBuilder builder = new StringBuilder(1024);
 
-        builder.append(String.format(format1, userAgent));
+        builder.append(String.format(userAgentFormat, userAgent));
 
         for (String disallowed : disallow) {
-            builder.append(String.format(format2, disallowed));
+            builder.append(String.format(disallowFormat, disallowed));
         }
 
         return builder.toString();
@@ -116,10 +116,10 @@ public class Rule implements Serializable {
 
         StringBuilder builder = new StringBuilder(1024);
 
-        builder.append(String.format(format1, RoboCop.escapeHtml(userAgent)));
+        builder.append(String.format(userAgentFormat, RoboCop.escapeHtml(userAgent)));
 
         for (String disallowed : disallow) {
-            builder.append(String.format(format3, RoboCop.escapeHtml(disallowed)));
+            builder.append(String.format(disallowHtmlFormat, RoboCop.escapeHtml(disallowed)));
         }
 
         return builder.toString();
