@@ -38,14 +38,14 @@ public class Bender extends FilterBase
         // handled.
         Thread.currentThread().setName(remoteIP);
         
-        Optional<String> userAgent = Optional.ofNullable(((HttpServletRequest)request).getHeader("User-Agent"));
+        Optional<String> userAgent = Optional.ofNullable(http_request.getHeader("User-Agent"));
                    
         // An empty header value still counts as present; only a request with no User-Agent header
         // at all is refused.
         if (userAgent.isPresent()) {
             chain.doFilter(request, response);
         } else {
-            respondForbidden((HttpServletRequest)request, (HttpServletResponse)response);
+            respondForbidden(http_request, (HttpServletResponse)response);
         }
         
     }
@@ -109,7 +109,7 @@ public class Bender extends FilterBase
         // reach the client.
         response.setContentType("text/html");
         response.setCharacterEncoding("utf-8");
-        response.setStatus(403);
+        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         response.addHeader("Server", "RoboCop/1.0");
         
         OutputStream out = null;

@@ -62,8 +62,7 @@ public class MrRoboto extends FilterBase
 
         // Requests for domains outside the configured list are refused.
         if (!validDomains.matcher(requestedURL.toLowerCase()).matches()) {
-            HttpServletResponse http_response = (HttpServletResponse) response;
-            respondForbidden((HttpServletRequest)request, http_response);
+            respondForbidden(http_request, (HttpServletResponse) response);
         } else {
             chain.doFilter(request, response);
         }
@@ -122,12 +121,11 @@ public class MrRoboto extends FilterBase
         page.append("</body>").append(System.getProperty("line.separator"));
         page.append("</html>").append(System.getProperty("line.separator"));
 
-        HttpServletResponse http_response = response;
         // Type, encoding, status and the Server header are set before the body is written, since
         // the response is committed once the stream is flushed.
-        http_response.setContentType("text/html");
-        http_response.setCharacterEncoding("utf-8");
-        http_response.setStatus(403);
+        response.setContentType("text/html");
+        response.setCharacterEncoding("utf-8");
+        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         response.addHeader("Server", "RoboCop/1.0");
         OutputStream out = null;
         
@@ -136,7 +134,7 @@ public class MrRoboto extends FilterBase
                     , userAgent.isPresent() ? userAgent.get() : "NULL"
                     , requestURL
             ));
-            out = http_response.getOutputStream();
+            out = response.getOutputStream();
             out.write(page.toString().getBytes("UTF-8"));
             out.flush();
         } catch (Throwable t) {

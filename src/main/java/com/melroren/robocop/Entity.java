@@ -206,7 +206,6 @@ public class Entity implements Serializable, Comparable<Entity>
 	public static void collate()
 	{
 		String[] defaultFields = {"type","name","first","last","visits"};
-		collateList = null;
         // Example: collate "visits,name" yields [visits, name, type, first, last]; names other
         // than the five fields are kept, but compareTo ignores them.
         collateList = new ArrayList<String>();

@@ -168,15 +168,14 @@ public class RoboCop extends FilterBase {
 		page.append("</body>").append(System.getProperty("line.separator"));
 		page.append("</html>").append(System.getProperty("line.separator"));
 
-		HttpServletResponse http_response = response;
-		http_response.setContentType("text/html");
-		http_response.setCharacterEncoding("utf-8");
-		http_response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+		response.setContentType("text/html");
+		response.setCharacterEncoding("utf-8");
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		response.addHeader("Server", "RoboCop/1.0");
 		OutputStream out = null;
 		try {
 			getLogger().info(String.format("Responding with 403 to agent[%s] requestURL[%s].", agent, requestURL));
-			out = http_response.getOutputStream();
+			out = response.getOutputStream();
 			out.write(page.toString().getBytes("UTF-8"));
 			out.flush();
 		} catch (Throwable t) {
@@ -252,14 +251,13 @@ public class RoboCop extends FilterBase {
 		page.append("</body>").append(System.getProperty("line.separator"));
 		page.append("</html>").append(System.getProperty("line.separator"));
 
-		HttpServletResponse http_response = response;
-		http_response.setContentType("text/html");
-		http_response.setCharacterEncoding("utf-8");
+		response.setContentType("text/html");
+		response.setCharacterEncoding("utf-8");
 		response.addHeader("Server", "RoboCop/1.0");
 		OutputStream out = null;
 		try {
 			getLogger().info(String.format("Returning [%s] to agent[%s].", requestURL, agent));
-			out = http_response.getOutputStream();
+			out = response.getOutputStream();
 			out.write(page.toString().getBytes("UTF-8"));
 			out.flush();
 		} catch (Throwable t) {
@@ -318,14 +316,13 @@ public class RoboCop extends FilterBase {
 		page.append("</body>").append(System.getProperty("line.separator"));
 		page.append("</html>").append(System.getProperty("line.separator"));
 
-		HttpServletResponse http_response = response;
-		http_response.setContentType("text/html");
-		http_response.setCharacterEncoding("utf-8");
+		response.setContentType("text/html");
+		response.setCharacterEncoding("utf-8");
 		response.addHeader("Server", "RoboCop/1.0");
 		OutputStream out = null;
 		try {
 			getLogger().info(String.format("Returning [%s] to agent[%s].", requestURL, agent));
-			out = http_response.getOutputStream();
+			out = response.getOutputStream();
 			out.write(page.toString().getBytes("utf-8"));
 			out.flush();
 		} catch (Throwable t) {
