@@ -22,14 +22,6 @@ public class BotLab
     {        
         Id id = new Id();
         
-        // Step 1: Initialize object
-        // Step 2: Get the browsers Pattern
-        // Step 3: Get the requestURL and User-Agent
-        // Step 4: Identify the bot
-        // Step 5: Extract the domain (server)
-        // Step 6: Determine if robots.txt was requested
-        // Step 7: Return results
-        
         if (BROWSERS == null) {
             // Loaded on first use and then shared by every caller; RoboCop.parameters must be
             // non-null at this point, or the first call throws.
